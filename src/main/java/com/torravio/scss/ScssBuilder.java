@@ -153,7 +153,7 @@ public class ScssBuilder {
             if (!identifier.contains("-mobile") && mobile) {
                 // A name without ".css" gets the suffix at the end, so "vars" becomes
                 // "vars-mobile".
-                String mobileIdentifier = identifier.replaceAll("\\.css$|$", "-mobile$0");
+                String mobileIdentifier = identifier.replaceFirst("\\.css$|$", "-mobile$0");
                 log.debug("       Trying file " + mobileIdentifier);
                 res = fsResolver.resolveNormalized(mobileIdentifier);
                 if (res == null) {
