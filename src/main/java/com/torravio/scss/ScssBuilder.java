@@ -83,9 +83,9 @@ public class ScssBuilder {
         File build = new File(outputDir, outputName);
         try {
             scss.compile();
-            FileWriter writer = new FileWriter(build);
-            writer.write(scss.printState());
-            writer.close();
+            try (FileWriter writer = new FileWriter(build)) {
+                writer.write(scss.printState());
+            }
         } catch (Exception e) {
             log.error("Compilation failed", e);
             throw new IOException(e);
